@@ -123,15 +123,15 @@ class MainActivity : ComponentActivity() {
     private val binderDeadListener = Shizuku.OnBinderDeadListener { handler.post { refresh() } }
 
     private fun actions() = UiActions(
-        onTest = {
+        onTestIsland = {
             if (IslandPoster.canPostPromoted(this) == false) toast("系统未允许实时更新，请在通知设置里允许「提升」")
             if (!prefs.getBoolean("live_mode", true)) prefs.edit().putBoolean("live_mode", true).apply()
             IslandPoster.postTestLive(this)
             toast("已发送，看顶部芯片"); refresh()
         },
-        onFix = { fixPermissions() },
-        onNotifAccess = { runCatching { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) } },
-        onOpenNotifSettings = {
+        onReauthorize = { fixPermissions() },
+        onOpenListener = { runCatching { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) } },
+        onOpenNotif = {
             runCatching {
                 startActivity(
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -140,14 +140,14 @@ class MainActivity : ComponentActivity() {
             }.onFailure { toast("打不开通知设置") }
         },
         onShizuku = { authorizeShizuku() },
-        onLiveMode = { v -> prefs.edit().putBoolean("live_mode", v).apply(); refresh() },
-        onMediaMode = { v -> prefs.edit().putBoolean("media_mode", v).apply(); refresh() },
-        onAllowDismiss = { v -> prefs.edit().putBoolean("allow_dismiss", v).apply(); refresh() },
-        onFinishSeconds = { s -> prefs.edit().putInt("finish_seconds", s).apply(); refresh() },
-        onCustomSeconds = { showFinishSecondsDialog() },
+        onToggleLive = { v -> prefs.edit().putBoolean("live_mode", v).apply(); refresh() },
+        onToggleMedia = { v -> prefs.edit().putBoolean("media_mode", v).apply(); refresh() },
+        onToggleDismiss = { v -> prefs.edit().putBoolean("allow_dismiss", v).apply(); refresh() },
+        onPickFinishSeconds = { s -> prefs.edit().putInt("finish_seconds", s).apply(); refresh() },
+        onCustomFinish = { showFinishSecondsDialog() },
         onAutostart = { openAutostartPage() },
-        onBattery = { openPowerPage() },
-        onRefresh = { refresh(forceDiag = true) },
+        onPower = { openPowerPage() },
+        onToggleDiag = { refresh(forceDiag = true) },
         onCapture = {
             diagCache = "抓取中…"; refresh()
             thread {
@@ -175,21 +175,21 @@ class MainActivity : ComponentActivity() {
             runCatching { File(filesDir, "crash.txt").delete() }
             crashCache = null; toast("已清除"); refresh()
         },
-        onAuthor = { openAuthorPage() },
+        onOpenAuthor = { openAuthorPage() },
         onCapturePower = { capturePowerPage() },
-        onTryPower = { c -> val ok = launchPower(c, "Hyper录屏岛"); toast(if (ok) "已打开：$c" else "打不开：$c") },
+        onPickPower = { i -> val c = powerCache[i]; val ok = launchPower(c, "Hyper录屏岛"); toast(if (ok) "已打开：$c" else "打不开：$c") },
         onThemeMode = { m -> prefs.edit().putInt("theme_mode", m).apply(); refresh() },
         onCheckUpdate = { checkUpdate(manual = true) },
         onStartUpdate = { startUpdate() },
         onSkipUpdate = { updateInfo?.let { UpdateChecker.skipVersion(this, it.versionCode) }; updateInfo = null; updateError = ""; refresh() },
-        onCloseUpdate = { updateInfo = null; updateError = ""; refresh() },
-        onBackground = {
+        onDismissUpdate = { updateInfo = null; updateError = ""; refresh() },
+        onLockHint = {
             // 提示用户在最近任务里锁定卡片，稍后退到后台
             toast("已切到后台：打开最近任务，把卡片下滑或左滑，点「锁定」")
             handler.postDelayed({ moveTaskToBack(true) }, 1200)
         },
         onToggleHideRecents = { v -> prefs.edit().putBoolean("hide_recents", v).apply(); if (v) toast("已开启：退出后最近任务不再显示本应用"); refresh() },
-        onToggleBlockFinish = { v -> prefs.edit().putBoolean("block_finish_notif", v).apply(); toast(if (v) "已开启：不再弹系统那条「录制完成」" else "已关闭：系统结束通知会照常出现"); refresh() },
+        onToggleBlockFinishNotif = { v -> prefs.edit().putBoolean("block_finish_notif", v).apply(); toast(if (v) "已开启：不再弹系统那条「录制完成」" else "已关闭：系统结束通知会照常出现"); refresh() },
     )
 
     /**
@@ -276,13 +276,13 @@ class MainActivity : ComponentActivity() {
         val diag = buildString {
             append("设备 ${Build.MANUFACTURER} ${Build.MODEL} · SDK ${Build.VERSION.SDK_INT}\n")
             append("实时更新：${IslandPoster.canPostPromoted(this@MainActivity).let { p -> when(p){true->"可用";false->"未允许（去通知设置开「提升」）";null->"系统不支持"} }}\n")
-            append("超级岛支持：${IslandSupport.isIslandSupported()}\n")
+            append("超级岛支持：${IslandSupport.isIslandSupported}\n")
             append("焦点协议版本：${IslandSupport.focusProtocolVersion(this@MainActivity)}\n")
             append("录屏探测：${RecorderProbe.lastRecording} · 计时 ${formatSec(durMs / 1000)}\n")
             // Probe details appear only once a probe has run, because lastTime stays 0 until then.
             if (RecorderProbe.lastTime > 0L)
                 append("探测：通知=${RecorderProbe.lastNotif} 无授权=${RecorderProbe.lastProjNull} 进程=${RecorderProbe.lastPid} → ${RecorderProbe.lastRecording}\n")
-            append("服务运行：${IslandService.isRunning()}\n")
+            append("服务运行：${IslandService.isRunning}\n")
             if (diagCache.isNotEmpty()) { append("\n--- 最近一次抓取 ---\n"); append(diagCache) }
         }
 
@@ -296,28 +296,28 @@ class MainActivity : ComponentActivity() {
         val hideRecents = prefs.getBoolean("hide_recents", false)
         val blockFinish = prefs.getBoolean("block_finish_notif", false)
         ui = UiState(
-            listener = notifListener,
-            shizuku = shizuku,
-            notif = notif,
-            ok = ok,
-            liveOk = liveOk,
+            listenerOk = notifListener,
+            shizukuOk = shizuku,
+            notifOk = notif,
+            keepAlive = ok,
+            promotedOk = liveOk,
             liveMode = liveMode,
             mediaMode = mediaMode,
             finishSeconds = finSec,
             allowDismiss = allowDismiss,
             diagVisible = if (forceDiag) !ui.diagVisible else ui.diagVisible,
-            diag = diag,
-            crash = crashCache,
-            appVersion = appVer,
+            diagText = diag,
+            crashText = crashCache,
+            versionName = appVer,
             captureText = captureCache,
-            powerActivities = powerCache,
+            powerList = powerCache,
             themeMode = themeMode,
-            isDark = isDarkNow,
+            darkUi = isDarkNow,
             hideRecents = hideRecents,
-            blockFinish = blockFinish,
+            blockFinishNotif = blockFinish,
             updateVersion = updateInfo?.versionName ?: "",
-            updateNotes = updateInfo?.changelog ?: emptyList(),
-            updateSize = updateInfo?.let { fmtSize(it.size) } ?: "",
+            updateChangelog = updateInfo?.changelog ?: emptyList(),
+            updateSizeText = updateInfo?.let { fmtSize(it.size) } ?: "",
             updateDownloading = updateDownloading,
             updateProgress = updateProgress,
             updateError = updateError,

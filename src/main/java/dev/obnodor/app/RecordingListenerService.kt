@@ -223,7 +223,7 @@ class RecordingListenerService : NotificationListenerService() {
         IslandPoster.cancelFinished(this)
         if (liveMode) {
             IslandService.start(this, startElapsed)
-            if (!IslandService.isRunning()) {
+            if (!IslandService.isRunning) {
                 // 服务未运行时由本进程直接更新一次
                 IslandPoster.updateLive(this, startElapsed)
             }
@@ -233,7 +233,7 @@ class RecordingListenerService : NotificationListenerService() {
             IslandPoster.start(this, startWall)
         }
         handler.post(tick)
-        RunLog.add("上岛开始：liveMode=$liveMode serviceRunning=${IslandService.isRunning()}")
+        RunLog.add("上岛开始：liveMode=$liveMode serviceRunning=${IslandService.isRunning}")
     }
 
     /** 结束：停表、收起计时岛，实时模式下切「录制完成」。 */
@@ -248,7 +248,7 @@ class RecordingListenerService : NotificationListenerService() {
         IslandPoster.cancelFinished(this)
         // The service notification outlives the service only in live mode, where finishLive turns
         // it into the completed state. Other modes remove it through cancelLive.
-        IslandService.setKeepNotificationOnDestroy(liveMode)
+        IslandService.keepNotificationOnDestroy = liveMode
         IslandService.stop(this)
         if (liveMode) {
             IslandPoster.finishLive(this, dur)
@@ -339,7 +339,7 @@ class RecordingListenerService : NotificationListenerService() {
         IslandPoster.cancelMedia(this)
         // The notification is always kept so the "正在结束" text can later be replaced with success or
         // failure.
-        IslandService.setKeepNotificationOnDestroy(true)
+        IslandService.keepNotificationOnDestroy = true
         IslandService.stop(this)
         if (liveMode) {
             IslandPoster.finishLive(
@@ -378,7 +378,7 @@ class RecordingListenerService : NotificationListenerService() {
             if (!active) return
             if (liveMode) {
                 // 服务不在时由本进程更新，服务在则交给服务
-                if (!IslandService.isRunning()) {
+                if (!IslandService.isRunning) {
                     // This follows IslandClock.base rather than startElapsed.
                     IslandPoster.updateLive(this@RecordingListenerService, IslandClock.base)
                 }

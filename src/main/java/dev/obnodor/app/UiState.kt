@@ -25,7 +25,7 @@ data class UiState(
     val blockFinishNotif: Boolean = false,   // 拦截结束通知
     // 自更新
     val updateVersion: String = "",
-    val updateChangelog: List<Any> = emptyList(),
+    val updateChangelog: List<String> = emptyList(),
     val updateSizeText: String = "",
     val updateDownloading: Boolean = false,
     val updateProgress: Int  = -1,

@@ -117,6 +117,7 @@ internal fun UpdateDialog(state: UiState, actions: UiActions) {
               onClick = { actions.onDismissUpdate() },
               modifier = Modifier.size(32.dp).clip(CircleShape).background(MiuixTheme.colorScheme.onSurface.copy(alpha = 0.08f)),
             ) {
+              Text(text = "关闭", color = MiuixTheme.colorScheme.onSurface, fontSize = 10.sp)
             }
           }
           if (state.updateChangelog.isNotEmpty()) {
