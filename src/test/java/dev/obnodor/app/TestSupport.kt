@@ -1,0 +1,77 @@
+package dev.obnodor.app
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.os.Process
+import android.os.UserHandle
+import android.service.notification.StatusBarNotification
+import androidx.test.core.app.ApplicationProvider
+import dev.obnodor.standin.ShizukuStandIn
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** What every test here shares: a fresh app state, the Shizuku stand-in, device commands, the main looper. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = app.getSharedPreferences("island_prefs", Context.MODE_PRIVATE)!!
+    val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @Before
+    fun freshState() {
+        ShizukuStandIn.current?.kill()
+        IslandClock.stop()
+        RecorderProbe.lastTime = 0L
+        synchronized(RunLog) { RunLog.lines.clear() }
+    }
+
+    @After
+    fun endListener() {
+        RecordingListenerService.instance?.onDestroy()
+    }
+
+    /** Commands on PATH that play the device's: each logs its call to calls.log, then runs its body. */
+    fun device(vararg commands: Pair<String, String>): File {
+        val bin = Files.createTempDirectory("device").toFile()
+        for ((name, body) in commands) {
+            File(bin, name).apply { writeText("#!/bin/sh\necho \"$name \$*\" >> '$bin/calls.log'\n$body\n"); setExecutable(true) }
+        }
+        return bin
+    }
+
+    fun calls(bin: File) = File(bin, "calls.log").takeIf { it.exists() }?.readText() ?: ""
+
+    fun shizuku(bin: File? = null, granted: Boolean = false) =
+        ShizukuStandIn(bin).apply { permissionGranted = granted; handTo(app); idle() }
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    /** Runs the main looper until [done] holds, for work that ends on another thread. */
+    fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle(); Thread.sleep(20)
+        }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun recorderNotification(title: String, text: String, id: Int = 1, vararg actions: Notification.Action): StatusBarNotification {
+        val n = Notification.Builder(app, "rec").setContentTitle(title).setContentText(text).setActions(*actions).build()
+        return StatusBarNotification("com.miui.screenrecorder", "com.miui.screenrecorder", id, null, Process.myUid(), 0, 0,
+            n, UserHandle.getUserHandleForUid(Process.myUid()), System.currentTimeMillis())
+    }
+
+    /** The title of the notification posted under [id], null when there is none. */
+    fun postedTitle(id: Int): String? = nm.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+}
