@@ -15,30 +15,20 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The home screen, clicked as a user clicks it. */
-@Config(qualifiers = "w411dp-h1500dp")
-class HomeScreenTest : AppTest() {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun click(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
-
+class HomeScreenTest : ScreenTest() {
     @Test
     fun startOpensTheHomeScreen() {
         for (text in listOf("Hyper录屏岛 1.0", "尚未就绪", "通知使用权：未就绪", "✓ 20 秒", "✓ 跟随系统", "版本 1.0"))

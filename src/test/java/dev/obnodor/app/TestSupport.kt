@@ -8,14 +8,20 @@ import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
 import android.service.notification.StatusBarNotification
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import dev.obnodor.standin.ShizukuStandIn
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -74,4 +80,16 @@ abstract class AppTest {
 
     /** The title of the notification posted under [id], null when there is none. */
     fun postedTitle(id: Int): String? = nm.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+}
+
+/** Tests through MainActivity's home screen, on a screen tall enough to hold it whole. */
+@Config(qualifiers = "w411dp-h1500dp")
+abstract class ScreenTest : AppTest() {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    fun click(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
+
+    fun screenHas(text: String) =
+        rule.waitUntil(5000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 }
