@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
@@ -38,6 +39,8 @@ abstract class AppTest {
         IslandClock.stop()
         RecorderProbe.lastTime = 0L
         synchronized(RunLog) { RunLog.lines.clear() }
+        // FileProvider keeps each authority's roots in a static cache: each test has a data folder of its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -65,9 +68,16 @@ abstract class AppTest {
     fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; last toast: ${toast()}" }
             idle(); Thread.sleep(20)
         }
+    }
+
+    /** Waits for an activity started with [action], passing over any other. */
+    fun started(action: String): Intent {
+        var found: Intent? = null
+        waitFor { found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }; found != null }
+        return found!!
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -62,9 +62,7 @@ class UpdateTest : ScreenTest() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         quietCheck()
         click("立即下载")
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        val install = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
+        val install = started(Intent.ACTION_VIEW)
         assertEquals("application/vnd.android.package-archive", install.type)
         val apk = app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }
         assertArrayEquals(File(server.dir, "app.apk").readBytes(), apk)
@@ -87,12 +85,12 @@ class UpdateTest : ScreenTest() {
         quietCheck()
         click("立即下载")
         assertEquals("请先允许安装未知应用", toast())
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        started(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
 
         val bin = device("appops" to "exit 0")
         shizuku(bin, granted = true)
         click("立即下载")
-        waitFor { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        started(Intent.ACTION_VIEW)
         assertTrue(calls(bin).contains("appops set dev.obnodor.app REQUEST_INSTALL_PACKAGES allow"))
     }
 
