@@ -74,6 +74,20 @@ class IslandTest : AppTest() {
     }
 
     @Test
+    fun watchdogProbeRaisesAndFinishesTheIsland() {
+        val dump = java.io.File.createTempFile("dump", ".txt")
+        dump.writeText("MediaProjection com.miui.screenrecorder mProjectionGrant=android.os.Binder@1\n")
+        shizuku(device("dumpsys" to "cat '$dump'"), granted = true)
+        shadowOf(app.getSystemService(android.app.ActivityManager::class.java))
+            .setProcesses(listOf(android.app.ActivityManager.RunningAppProcessInfo().apply { processName = "com.miui.screenrecorder" }))
+        listener().onListenerConnected()
+        waitFor { postedTitle(live) == "屏幕录制中" }
+        dump.writeText("MediaProjection com.miui.screenrecorder mProjectionGrant=null\n")
+        idle(45_000)
+        waitFor { postedTitle(finished) == "录制完成" }
+    }
+
+    @Test
     fun blockFinishCancelsTheRecordersEndNotification() {
         val svc = listener()
         svc.onNotificationPosted(recorderNotification("正在录屏", ""))
