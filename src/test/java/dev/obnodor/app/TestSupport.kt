@@ -43,9 +43,11 @@ abstract class AppTest {
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
+    /** Also ends the Shizuku stand-in: the next test's activity starts before its @Before. */
     @After
-    fun endListener() {
+    fun endServices() {
         RecordingListenerService.instance?.onDestroy()
+        ShizukuStandIn.current?.kill()
     }
 
     /** Commands on PATH that play the device's: each logs its call to calls.log, then runs its body. */
