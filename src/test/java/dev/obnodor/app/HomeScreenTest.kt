@@ -126,7 +126,7 @@ class HomeScreenTest : ScreenTest() {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
 
         val page = "com.miui.powerkeeper.ui.PowerSaveActivity"
-        install("com.miui.powerkeeper", page)
+        install("com.miui.powerkeeper", "com.miui.powerkeeper.ui.BatterySaverActivity", page)
         click("省电策略")
         assertEquals("下面列出本机的省电页，点一个试试", toast())
         click("com.miui.powerkeeper/$page")
@@ -140,10 +140,10 @@ class HomeScreenTest : ScreenTest() {
         assertEquals("com.miui.powercenter.PowerDetailActivity", shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    private fun install(pkg: String, activity: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+    private fun install(pkg: String, vararg names: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = pkg
         applicationInfo = ApplicationInfo().apply { packageName = pkg }
-        activities = arrayOf(ActivityInfo().apply { packageName = pkg; name = activity; exported = true; applicationInfo = this@apply.applicationInfo })
+        activities = names.map { ActivityInfo().apply { packageName = pkg; name = it; exported = true; applicationInfo = this@apply.applicationInfo } }.toTypedArray()
     })
 
     @Test
