@@ -44,12 +44,10 @@ object IslandPoster {
 
     private fun builder(ctx: Context, title: String, text: String): Notification.Builder {
         ensureLiveChannel(ctx)
-        val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         return Notification.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_record)
             .setContentTitle(title)
             .setContentText(text)
-            .setContentIntent(open)
             .setOnlyAlertOnce(true)
     }
 
