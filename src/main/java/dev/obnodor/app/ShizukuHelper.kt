@@ -23,16 +23,19 @@ object ShizukuHelper {
         runCatching { Shizuku.requestPermission(REQUEST_CODE) }.onFailure { RunLog.add("Shizuku 请求授权失败：${it.message}") }
     }
 
+    // Shizuku 13 的 newProcess 不再公开
+    private val newProcess by lazy {
+        Shizuku::class.java.getDeclaredMethod(
+            "newProcess", Array<String>::class.java, Array<String>::class.java, String::class.java
+        ).apply { isAccessible = true }
+    }
+
     /**
      * 经 Shizuku 远程进程执行命令，返回（退出码, 标准输出+错误输出）；单个参数按 shell 命令行执行。
      * 失败时退出码为 -1，输出为原因。
      */
     fun exec(vararg cmd: String): Pair<Int, String> = try {
         val argv = if (cmd.size == 1) arrayOf("sh", "-c", cmd[0]) else arrayOf(*cmd)
-        // Shizuku 13 的 newProcess 不再公开
-        val newProcess = Shizuku::class.java.getDeclaredMethod(
-            "newProcess", Array<String>::class.java, Array<String>::class.java, String::class.java
-        ).apply { isAccessible = true }
         val p = newProcess.invoke(null, argv, null, null) as Process
         val out = p.inputStream.bufferedReader().use { it.readText() } + p.errorStream.bufferedReader().use { it.readText() }
         p.waitFor() to out
