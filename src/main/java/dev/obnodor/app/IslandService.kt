@@ -109,9 +109,9 @@ class IslandService : Service() {
     }
 
     private fun startRunning() {
-        // Clears any pending tick so that a repeated start command cannot leave two refresh loops
-        // running.
-        handler.removeCallbacks(tick)
+        // Clears any pending tick and test auto-stop, so that a repeated start command cannot leave
+        // two refresh loops running or be stopped by an earlier start's auto-stop.
+        handler.removeCallbacksAndMessages(null)
         running = true
         // 存活标志: service 起来就置 true
         isRunning = true
@@ -176,12 +176,12 @@ class IslandService : Service() {
         // 兜底复位: service 被杀/销毁时清存活标志
         isRunning = false
         currentBase = 0L
-        handler.removeCallbacks(tick)
+        handler.removeCallbacksAndMessages(null)
         // keepNotificationOnDestroy=true 时保留通知; 否则销毁时一并 cancel
         if (!keepNotificationOnDestroy) {
             try { IslandPoster.cancelLive(this) } catch (_: Throwable) {}
         }
-        try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Throwable) {}
+        try { stopForeground(if (keepNotificationOnDestroy) STOP_FOREGROUND_DETACH else STOP_FOREGROUND_REMOVE) } catch (_: Throwable) {}
         super.onDestroy()
     }
 

@@ -130,12 +130,12 @@ class MainActivity : ComponentActivity() {
             toast("已发送，看顶部芯片"); refresh()
         },
         onReauthorize = { fixPermissions() },
-        onOpenListener = { runCatching { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) } },
+        onOpenListener = { runCatching { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
         onOpenNotif = {
             runCatching {
                 startActivity(
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }.onFailure { toast("打不开通知设置") }
         },

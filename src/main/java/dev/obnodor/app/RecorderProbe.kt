@@ -110,7 +110,7 @@ object RecorderProbe {
         // Uses the second element of exec's result as the text; head -20 caps the scan at the
         // first 20 matching lines.
         val out = ShizukuHelper.exec("sh", "-c",
-            "dumpsys media_projection 2>/dev/null | grep -E 'com.miui.screenrecorder|MediaProjection' | head -20").second
+            "dumpsys media_projection 2>/dev/null | grep -E 'com.miui.screenrecorder|MediaProjection|mProjectionGrant' | head -20").second
         lastRaw = out
         lastActionDump = out
         // Both conditions must hold: the recorder package appears in the output and no

@@ -81,6 +81,8 @@ class RecordingListenerService : NotificationListenerService() {
 
     override fun onDestroy() {
         if (instance === this) instance = null
+        // 看门狗与计时不再为已销毁的服务运行
+        handler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 

@@ -163,6 +163,10 @@ class HomeScreenTest : ScreenTest() {
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         click("最近任务中隐藏")
         assertEquals("已开启：退出后最近任务不再显示本应用", toast())
+        for (button in listOf("通知使用权设置", "通知设置")) {
+            click(button)
+            assertTrue(shadowOf(app).nextStartedActivity.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        }
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertTrue(activity.isFinishing)
     }

@@ -82,7 +82,7 @@ class IslandTest : AppTest() {
             .setProcesses(listOf(android.app.ActivityManager.RunningAppProcessInfo().apply { processName = "com.miui.screenrecorder" }))
         listener().onListenerConnected()
         waitFor { postedTitle(live) == "屏幕录制中" }
-        dump.writeText("MediaProjection com.miui.screenrecorder mProjectionGrant=null\n")
+        dump.writeText("MediaProjection com.miui.screenrecorder\n  mProjectionGrant=null\n")
         idle(45_000)
         waitFor { postedTitle(finished) == "录制完成" }
     }
