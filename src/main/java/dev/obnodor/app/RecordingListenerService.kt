@@ -42,7 +42,7 @@ class RecordingListenerService : NotificationListenerService() {
     // 收到结束通知时置位，收到开始通知时清除
     @Volatile private var locked = false
 
-    private val IMPORTANT_PKG = "com.miui.screenrecorder"
+    private val RECORDER_PKG = "com.miui.screenrecorder"
     companion object {
         /**
          * Set in onCreate and cleared in onDestroy only if it still points at this instance. The
@@ -151,7 +151,7 @@ class RecordingListenerService : NotificationListenerService() {
 
         if (isEnded(title, text)) {
             // 偏好开启时拦截录屏应用的结束通知
-            if (sbn.packageName == "com.miui.screenrecorder" &&
+            if (sbn.packageName == RECORDER_PKG &&
                 getSharedPreferences("island_prefs", MODE_PRIVATE).getBoolean("block_finish_notif", false)) {
                 try {
                     cancelNotification(sbn.key)
@@ -285,7 +285,7 @@ class RecordingListenerService : NotificationListenerService() {
         for (n in cands) {
             // Only notifications from the recorder package, or ones showing an active phrase, are
             // tried.
-            if (n.packageName != IMPORTANT_PKG && !isActive(titleOf(n), textOf(n))) continue
+            if (n.packageName != RECORDER_PKG && !isActive(titleOf(n), textOf(n))) continue
             val actions = n.notification.actions ?: emptyArray()
 
             for (a in actions) {

@@ -55,7 +55,7 @@ class RecordingStopReceiver : BroadcastReceiver() {
         for (action in STOP_BROADCASTS) {
             try {
                 // setPackage limits each broadcast to the recorder package.
-                context.sendBroadcast(Intent(action).setPackage(FOLME_PKG))
+                context.sendBroadcast(Intent(action).setPackage(RECORDER_PKG))
                 Log.i("RecordingIsland", "sent broadcast $action")
             } catch (t: Throwable) {
                 Log.w("RecordingIsland", "send $action failed", t)
@@ -63,7 +63,7 @@ class RecordingStopReceiver : BroadcastReceiver() {
         }
         try {
             // The recorder is launched only if the package has a launch intent.
-            context.packageManager.getLaunchIntentForPackage(FOLME_PKG)?.let {
+            context.packageManager.getLaunchIntentForPackage(RECORDER_PKG)?.let {
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(it)
             }
@@ -71,7 +71,7 @@ class RecordingStopReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private const val FOLME_PKG = "com.miui.screenrecorder"
+        private const val RECORDER_PKG = "com.miui.screenrecorder"
         @JvmField
         val STOP_BROADCASTS = listOf(
             "com.miui.screenrecorder.intent.action.STOP",
