@@ -18,7 +18,7 @@ object DiagRunner {
             }
         }
         appendLine("探测：录制=${RecorderProbe.lastRecording} ${RecorderProbe.lastRaw}")
-        if (RecorderProbe.lastActionDump.isNotBlank()) appendLine("media_projection：\n${RecorderProbe.lastActionDump.trim()}")
+        if (RecorderProbe.lastProjectionDump.isNotBlank()) appendLine("media_projection：\n${RecorderProbe.lastProjectionDump.trim()}")
         appendLine("--- 运行日志（${ctx.packageName}）---")
         synchronized(RunLog) { RunLog.lines.toList() }.forEach { appendLine(it) }
     }

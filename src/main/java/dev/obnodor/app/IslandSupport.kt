@@ -13,12 +13,12 @@ import android.util.Log
  */
 object IslandSupport {
 
-    private const val OEM_SYSTEM_PROPERTIES = "android.os.SystemProperties"
+    private const val SYSTEM_PROPERTIES_CLASS = "android.os.SystemProperties"
 
     /** 反射读系统属性 persist.sys.feature.island，读取失败视为不支持。 */
     val isIslandSupported: Boolean
         get() = try {
-            val clazz = Class.forName(OEM_SYSTEM_PROPERTIES)
+            val clazz = Class.forName(SYSTEM_PROPERTIES_CLASS)
             // Looks up the static getBoolean(String, boolean) method and invokes it with a null
             // receiver, passing false as the default value.
             val method = clazz.getDeclaredMethod("getBoolean", String::class.java, Boolean::class.javaPrimitiveType)

@@ -505,7 +505,7 @@ class MainActivity : ComponentActivity() {
                 // Matching is case-insensitive through lowercasing with Locale.ROOT. Each command
                 // contributes at most 30 lines, so up to 90 in total.
                 out.lineSequence().filter { l -> val ll = l.lowercase(Locale.ROOT); keys.any { ll.contains(it)} && ll.contains("/") }
-                    .take(30).forEach { sb.appendLine(it2(it)) }
+                    .take(30).forEach { sb.appendLine(clipLine(it)) }
             }
             // An empty builder means no line from any of the three commands matched.
             captureCache = if (sb.isEmpty()) "没抓到，先把「应用信息 → 省电策略」打开一次再回来点" else sb.toString()
@@ -514,7 +514,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // 去掉首尾空白，最多保留 160 个字符
-    fun it2(s: String): String = s.trim().take(160)
+    fun clipLine(s: String): String = s.trim().take(160)
 
     private fun openAuthorPage() {
         val uri = Uri.parse("coolapk://com.coolapk.market/user?uid=1234567")

@@ -31,7 +31,7 @@ object RecorderProbe {
     /** 末次探测原始结果, 调试用: "provider=true pid=alive" / "pid=none(local)" 等 */
     @Volatile var lastRaw: String = ""
     /** 末次 dumpsys media_projection 输出, 调试用 */
-    @Volatile var lastActionDump: String = ""
+    @Volatile var lastProjectionDump: String = ""
 
     /**
      * 录制 active 判定:
@@ -112,7 +112,7 @@ object RecorderProbe {
         val out = ShizukuHelper.exec("sh", "-c",
             "dumpsys media_projection 2>/dev/null | grep -E 'com.miui.screenrecorder|MediaProjection|mProjectionGrant' | head -20").second
         lastRaw = out
-        lastActionDump = out
+        lastProjectionDump = out
         // Both conditions must hold: the recorder package appears in the output and no
         // mProjectionGrant=null entry is present.
         return out.contains("com.miui.screenrecorder") && !out.contains("mProjectionGrant=null")
