@@ -339,7 +339,7 @@ class MainActivity : ComponentActivity() {
     // 通过 Shizuku 授予所需权限，结果写入诊断信息
     private fun runPrivilegedSetup() {
         thread {
-            var msg = ""; var allOk = false
+            var msg = ""
             // 执行两次授权，未全部成功时间隔 600ms；出异常即停止
             for (attempt in 1..2) {
                 try {
@@ -357,7 +357,7 @@ class MainActivity : ComponentActivity() {
             diagCache = msg
             // Success is judged on the last message only. Both exact OK substrings must appear, so
             // an earlier success followed by a failed second attempt counts as not OK.
-            allOk = msg.contains("通知使用权: OK") && msg.contains("通知权限(appops): OK")
+            val allOk = msg.contains("通知使用权: OK") && msg.contains("通知权限(appops): OK")
             runOnUiThread {
                 refresh(); toast(if (allOk) "授权完成" else "授权未全部成功，看诊断信息")
             }

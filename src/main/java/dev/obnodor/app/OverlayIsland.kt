@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import android.view.ViewManager
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -45,10 +44,10 @@ object OverlayIsland {
             // Fades out over 150 ms before removing the view; if starting the animation throws,
             // the view is removed immediately instead.
             v.animate().alpha(0f).setDuration(150).withEndAction {
-                try { (wm as ViewManager?)?.removeView(v) } catch (t: Throwable) { Log.w("OverlayIsland", "removeView failed", t) }
+                try { wm?.removeView(v) } catch (t: Throwable) { Log.w("OverlayIsland", "removeView failed", t) }
             }.start()
         } catch (t: Throwable) {
-            try { (wm as ViewManager?)?.removeView(v) } catch (_: Throwable) {}
+            try { wm?.removeView(v) } catch (_: Throwable) {}
         }
         Log.i("OverlayIsland", "overlay hidden")
     }

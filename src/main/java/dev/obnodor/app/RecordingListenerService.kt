@@ -186,7 +186,7 @@ class RecordingListenerService : NotificationListenerService() {
     // 确认已没有正在录屏通知后才收岛。
     override fun onNotificationRemoved(
         sbn: StatusBarNotification,
-        rankingMap: android.service.notification.NotificationListenerService.RankingMap
+        rankingMap: RankingMap
     ) {
         if (sbn.packageName == packageName) return
         if (active && isActive(titleOf(sbn), textOf(sbn))) {
