@@ -19,8 +19,8 @@ import android.os.SystemClock
  * 各模式都带「停止」按钮：交给 IslandService 的 ACTION_STOP。
  */
 object IslandPoster {
-    private const val CHANNEL = "island_live_update"
-    private const val ID_LIVE = 21061
+    const val CHANNEL = "island_live_update"
+    const val ID_LIVE = 21061
     private const val ID_FINISHED = 21062
     private const val ID_PLAIN = 21063
     private const val ID_MEDIA = 21064

@@ -90,7 +90,7 @@ class IslandService : Service() {
         try {
             IslandPoster.ensureLiveChannel(this)
             // 与 live 通知使用同一个 id, 后续 startRunning 的 startForeground 把内容更新成 live。
-            val placeholder = Notification.Builder(this, "island_live_update")
+            val placeholder = Notification.Builder(this, IslandPoster.CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_record)
                 .setContentTitle("屏幕录制中")
                 .setContentText("正在准备")
@@ -99,7 +99,7 @@ class IslandService : Service() {
                 .build()
             // Uses the same id as startRunning, so the later startForeground call replaces this
             // content instead of adding a second notification.
-            startForeground(21061, placeholder)
+            startForeground(IslandPoster.ID_LIVE, placeholder)
             running = true
             // 占位通知也算 service 已启动, 同步置存活标志
             isRunning = true
@@ -117,13 +117,13 @@ class IslandService : Service() {
         isRunning = true
         currentBase = base
         try {
-            startForeground(21061, IslandPoster.buildLiveNotification(this, base))
+            startForeground(IslandPoster.ID_LIVE, IslandPoster.buildLiveNotification(this, base))
         } catch (t: Throwable) {
             // promoted 通知失败时走 simple 兜底, 保证前台 service 起来不崩
             Log.w(TAG, "startForeground(promoted) failed, fallback to simple", t)
             try {
                 IslandPoster.ensureLiveChannel(this)
-                val simple = Notification.Builder(this, "island_live_update")
+                val simple = Notification.Builder(this, IslandPoster.CHANNEL)
                     .setSmallIcon(R.drawable.ic_stat_record)
                     .setContentTitle("屏幕录制中")
                     .setContentText("正在录制")
@@ -132,7 +132,7 @@ class IslandService : Service() {
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
                     .build()
-                startForeground(21061, simple)
+                startForeground(IslandPoster.ID_LIVE, simple)
             } catch (t2: Throwable) {
                 Log.w(TAG, "startForeground(simple) also failed", t2)
                 // If both notifications fail, the service gives up: the tick is never started and
