@@ -71,7 +71,7 @@ class RecordingStopReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private const val RECORDER_PKG = "com.miui.screenrecorder"
+        const val RECORDER_PKG = "com.miui.screenrecorder"
         @JvmField
         val STOP_BROADCASTS = listOf(
             "com.miui.screenrecorder.intent.action.STOP",

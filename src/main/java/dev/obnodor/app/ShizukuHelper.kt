@@ -8,7 +8,6 @@ import rikka.shizuku.Shizuku
 /** 经 Shizuku 执行特权 shell 命令：授权、停录屏、导出录屏 APK。 */
 object ShizukuHelper {
     private const val REQUEST_CODE = 0x1d
-    private const val RECORDER_PKG = "com.miui.screenrecorder"
     private const val EXPORT_PATH = "/sdcard/Download/miui_screenrecorder.apk"
 
     /** Shizuku 服务（binder）在。 */
@@ -57,16 +56,16 @@ object ShizukuHelper {
     /** 发录屏应用的停止广播，返回一行结果。 */
     fun stopScreenRecording(ctx: Context): String =
         RecordingStopReceiver.STOP_BROADCASTS.joinToString(" ") { action ->
-            "${action.substringAfterLast('.')}=${exec("am broadcast -a $action -p $RECORDER_PKG").first}"
+            "${action.substringAfterLast('.')}=${exec("am broadcast -a $action -p ${RecordingStopReceiver.RECORDER_PKG}").first}"
         }
 
     /** 把录屏应用的安装包复制到 下载/miui_screenrecorder.apk。 */
     fun exportRecorderApk(): String {
         if (!available) return "Shizuku 未运行，无法提取"
         if (!granted) return "Shizuku 未授权，无法提取"
-        val src = exec("pm path $RECORDER_PKG").second.lineSequence()
+        val src = exec("pm path ${RecordingStopReceiver.RECORDER_PKG}").second.lineSequence()
             .firstOrNull { it.startsWith("package:") }?.removePrefix("package:")?.trim()
-            ?: return "找不到 $RECORDER_PKG 的安装包"
+            ?: return "找不到 ${RecordingStopReceiver.RECORDER_PKG} 的安装包"
         val cp = exec("cp '$src' $EXPORT_PATH")
         return if (cp.first == 0) "已提取 $src → $EXPORT_PATH" else "复制失败：${cp.second.trim()}"
     }
